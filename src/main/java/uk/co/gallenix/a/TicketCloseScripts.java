@@ -1,0 +1,10 @@
+package uk.co.gallenix.a;
+
+public interface TicketCloseScripts {
+
+  Boolean isPosAppsInstalled();
+
+  Boolean installPosAppsScript();
+
+  Boolean installBasicScript();
+}

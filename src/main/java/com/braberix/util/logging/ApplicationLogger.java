@@ -1,6 +1,7 @@
 package com.braberix.util.logging;
 
 import com.braberix.headstart.spi.LoggerManager;
+import com.braberix.headstart.spi.logging.LoggerManagerSlf4j;
 
 /**
  * Utility class for application logging. It allows terminal application to
@@ -12,7 +13,7 @@ public class ApplicationLogger
     /**
      * The current logger manager.
      */
-    private static LoggerManager loggerManager = new DefaultLoggerManager();
+    private static LoggerManager loggerManager = new LoggerManagerSlf4j();
 
     /**
      * Returns an logger by name.

@@ -348,6 +348,9 @@ public class PosAppsProperties {
 			if(getProperties().getProperty("customer-api-endpoint").equals("live")) {
 				return "https://api.vendor.example/customer";
 			}
+			if(getProperties().getProperty("customer-api-endpoint").startsWith("http")) {
+				return getProperties().getProperty("customer-api-endpoint");
+			}
 			
 		}
 		return "https://dev.vendor.example/customer";

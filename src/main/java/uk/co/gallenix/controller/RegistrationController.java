@@ -27,8 +27,8 @@ import javafx.scene.layout.GridPane;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import uk.co.gallenix.a.ResourceDao;
-import uk.co.gallenix.a.ResourceDaoImpl;
+import uk.co.gallenix.a.DbTicketCloseScripts;
+import uk.co.gallenix.a.TicketCloseScripts;
 import uk.co.gallenix.b.UserLookup;
 import uk.co.gallenix.common.AppContext;
 import uk.co.gallenix.common.Utilities;
@@ -75,7 +75,7 @@ public class RegistrationController implements ScreenAware, Initializable {
 	public Boolean passwordCheckComplete = false;
 	public Boolean termsComplete = false;
 	
-	ResourceDao resourceDao = new ResourceDaoImpl();
+	TicketCloseScripts resourceDao = new DbTicketCloseScripts();
 
 	@Override
 	public void setScreenParent(ScreenController screenParent) {
@@ -183,7 +183,7 @@ public class RegistrationController implements ScreenAware, Initializable {
 	@Override
 	public void initialize(URL url, ResourceBundle rb) {
 		
-		if(resourceDao.isDigitalReceiptsEnabled()) {
+		if(resourceDao.isPosAppsInstalled()) {
 			
 			disable.setSelected(false);
 			
@@ -222,11 +222,11 @@ public class RegistrationController implements ScreenAware, Initializable {
 		
         if (disable.isSelected()) {
         	
-        	resourceDao.disableDigitalReceipts();
+        	resourceDao.installBasicScript();
         	hintLabel.setText("Please restart brivaRo oPOS");
         }
         else {
-        	resourceDao.enableDigitalReceipts();
+        	resourceDao.installPosAppsScript();
         	hintLabel.setText("Please restart brivaRo oPOS");
         }
 	

@@ -1,7 +1,7 @@
 package uk.co.gallenix.payment.paymentsense
 
-import a.MainController
-import a.ScreenParentAware
+import a.ScreenController as MainController
+import a.ScreenAware as ScreenParentAware
 
 import java.io.FileOutputStream
 import java.io.IOException

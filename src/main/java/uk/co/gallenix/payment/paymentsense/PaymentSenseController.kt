@@ -1,0 +1,57 @@
+package uk.co.gallenix.payment.paymentsense
+
+import a.ScreenController as MainController
+import a.ScreenAware as ScreenParentAware
+
+import java.io.IOException
+import java.net.URL
+import java.util.ResourceBundle
+
+import javafx.application.Platform
+import javafx.fxml.Initializable
+import javafx.scene.control.Label
+
+import org.slf4j.LoggerFactory
+
+import uk.co.gallenix.common.AppContext
+import uk.co.gallenix.controller.PosAppsProperties
+
+open class PaymentSenseController: ScreenParentAware, Initializable {
+    private val logger = LoggerFactory.getLogger(javaClass)
+
+    lateinit var controller: MainController
+    lateinit var amountLabel: Label
+    lateinit var progressLabel: Label
+    lateinit var resultLabel: Label
+    lateinit var hintLabel: Label
+
+    // Takes the sale of AppContext.cardPaymentAmount on the terminal; the result stays in AppContext for the POS
+    override fun initialize(url: URL?, bundle: ResourceBundle?) {
+        val amount = AppContext.cardPaymentAmount
+        AppContext.setPaymentResult(null)
+        amountLabel.text = "Card payment: £%.2f".format(amount)
+        progressLabel.isVisible = !PosAppsProperties.hidePaymentProcessing()
+        val sale = Thread {
+            try {
+                val result = PaymentSenseTerminal.fromSettings().sale(Math.round(amount * 100)) { notification ->
+                    Platform.runLater { progressLabel.text = notification }
+                }
+                AppContext.setPaymentResult(result)
+                Platform.runLater {
+                    resultLabel.text = "${result.transactionResult}\n${result.cardSchemeName}  auth code ${result.authCode}"
+                }
+            } catch (e: IOException) {
+                logger.error("posApps: card payment failed: " + e.message)
+                Platform.runLater { hintLabel.text = e.message ?: "The terminal cannot be reached" }
+            } catch (e: IllegalArgumentException) {
+                Platform.runLater { hintLabel.text = "The terminal address is not valid" }
+            }
+        }
+        sale.isDaemon = true
+        sale.start()
+    }
+
+    override fun setScreenParent(screenParent: MainController) {
+        controller = screenParent
+    }
+}

@@ -20,6 +20,7 @@ import javax.swing.WindowConstants;
 import uk.co.gallenix.PosApps;
 import uk.co.gallenix.common.AppContext;
 import uk.co.gallenix.common.Utilities;
+import uk.co.gallenix.payment.paymentsense.PaymentResult;
 
 public class ExampleHost {
 
@@ -64,7 +65,9 @@ public class ExampleHost {
             JButton pay = new JButton("Pay by card");
             pay.addActionListener(e -> {
                 PosApps.initPayment("PaymentSense", 12.50);
-                result.setText("PaymentResult: " + AppContext.getPaymentResult());
+                PaymentResult paid = AppContext.getPaymentResult();
+                result.setText(paid == null ? "No card payment" : "Card payment " + paid.getTransactionResult()
+                        + ", transaction " + paid.getTransactionId() + ", auth code " + paid.getAuthCode());
             });
             payment.setLayout(new GridLayout(0, 1));
             payment.add(result);

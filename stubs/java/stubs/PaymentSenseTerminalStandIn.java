@@ -130,7 +130,7 @@ public class PaymentSenseTerminalStandIn {
         } else {
             state.put("reportType", body.get("reportType").getAsString());
             if (finished) {
-                state.putIfAbsent("terminalId", terminalId);
+                state.put("terminalId", terminalId);
                 state.put("salesCount", salesCount);
                 state.put("salesTotal", String.format("%.2f", salesTotal / 100.0));
                 state.put("currency", "GBP");

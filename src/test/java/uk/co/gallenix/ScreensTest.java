@@ -155,6 +155,15 @@ class ScreensTest {
     }
 
     @Test
+    void registrationLinkOpensThePageWithoutBreakingTheScreen() throws Exception {
+        TestSupport.settings();
+        ScreenController container = show("Registration", null);
+        press(container, "register");
+        press(container, "passwordSend");
+        assertEquals("Please enter a valid email adddress", text(container, "hintLabel"));
+    }
+
+    @Test
     void digitalReceiptsCheckboxSwitchesTheTicketCloseScript() throws Exception {
         TestSupport.settings();
         DbTicketCloseScripts scripts = new DbTicketCloseScripts();

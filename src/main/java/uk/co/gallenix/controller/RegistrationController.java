@@ -97,7 +97,7 @@ public class RegistrationController implements ScreenAware, Initializable {
 	public void getRegistration(ActionEvent e) {
 		String url = "https://vendor.example";
 
-        if (!Desktop.isDesktopSupported()) {//check if Desktop is supported by Platform or not
+        if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {//check if Desktop is supported by Platform or not
         	
         	log.info("Desktop NOT supported!");
             

@@ -3,7 +3,6 @@ package uk.co.gallenix.payment.paymentsense
 import a.ScreenController as MainController
 import a.ScreenAware as ScreenParentAware
 
-import java.io.IOException
 import java.net.URL
 import java.util.ResourceBundle
 
@@ -11,13 +10,10 @@ import javafx.application.Platform
 import javafx.fxml.Initializable
 import javafx.scene.control.Label
 
-import org.slf4j.LoggerFactory
-
 import uk.co.gallenix.common.AppContext
 import uk.co.gallenix.controller.PosAppsProperties
 
 open class PaymentSenseController: ScreenParentAware, Initializable {
-    private val logger = LoggerFactory.getLogger(javaClass)
 
     lateinit var controller: MainController
     lateinit var amountLabel: Label
@@ -31,24 +27,15 @@ open class PaymentSenseController: ScreenParentAware, Initializable {
         AppContext.setPaymentResult(null)
         amountLabel.text = "Card payment: £%.2f".format(amount)
         progressLabel.isVisible = !PosAppsProperties.hidePaymentProcessing()
-        val sale = Thread {
-            try {
-                val result = PaymentSenseTerminal.fromSettings().sale(Math.round(amount * 100)) { notification ->
-                    Platform.runLater { progressLabel.text = notification }
-                }
-                AppContext.setPaymentResult(result)
-                Platform.runLater {
-                    resultLabel.text = "${result.transactionResult}\n${result.cardSchemeName}  auth code ${result.authCode}"
-                }
-            } catch (e: IOException) {
-                logger.error("posApps: card payment failed: " + e.message)
-                Platform.runLater { hintLabel.text = e.message ?: "The terminal cannot be reached" }
-            } catch (e: IllegalArgumentException) {
-                Platform.runLater { hintLabel.text = "The terminal address is not valid" }
+        PaymentSenseTerminal.inBackground(hintLabel) { terminal ->
+            val result = terminal.sale(Math.round(amount * 100)) { notification ->
+                Platform.runLater { progressLabel.text = notification }
+            }
+            AppContext.setPaymentResult(result)
+            Platform.runLater {
+                resultLabel.text = "${result.transactionResult}\n${result.cardSchemeName}  auth code ${result.authCode}"
             }
         }
-        sale.isDaemon = true
-        sale.start()
     }
 
     override fun setScreenParent(screenParent: MainController) {

@@ -7,6 +7,11 @@ import java.io.IOException
 import java.net.http.HttpResponse
 import java.util.Base64
 
+import javafx.application.Platform
+import javafx.scene.control.Label
+
+import org.slf4j.LoggerFactory
+
 import uk.co.gallenix.common.Utilities
 import uk.co.gallenix.controller.PosAppsProperties
 
@@ -17,8 +22,26 @@ class PaymentSenseTerminal(private val address: String, private val authKey: Str
         const val POLL_MILLIS = 500L
         const val MAX_POLLS = 600
 
+        private val logger = LoggerFactory.getLogger(PaymentSenseTerminal::class.java)
+
         fun fromSettings() = PaymentSenseTerminal(PosAppsProperties.getPsPaymentTerminalAddress().trimEnd('/'),
                 PosAppsProperties.getPsAuthKey(), PosAppsProperties.getPsRegisterId())
+
+        // Runs work with the terminal from the settings off the JavaFX thread; a failure shows in hintLabel
+        fun inBackground(hintLabel: Label, work: (PaymentSenseTerminal) -> Unit) {
+            val thread = Thread {
+                try {
+                    work(fromSettings())
+                } catch (e: IOException) {
+                    logger.error("posApps: PaymentSense terminal: " + e.message)
+                    Platform.runLater { hintLabel.text = e.message ?: "The terminal cannot be reached" }
+                } catch (e: IllegalArgumentException) {
+                    Platform.runLater { hintLabel.text = "The terminal address is not valid" }
+                }
+            }
+            thread.isDaemon = true
+            thread.start()
+        }
     }
 
     fun sale(amountPence: Long, onNotification: (String) -> Unit): PaymentResult {

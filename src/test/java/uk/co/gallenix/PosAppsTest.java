@@ -111,10 +111,23 @@ class PosAppsTest {
     }
 
     @Test
-    void initEodNeedsTheTerminalSettings() throws Exception {
+    void initEodShowsTheReportOnlyWithTheTerminalSettings() throws Exception {
         TestSupport.settings("userName", "merchant@example.com");
         PosApps.initEOD("PaymentSense", null);
         assertNull(posAppsWindow());
+
+        TestSupport.startFx();
+        PaymentSenseTerminalStandIn terminal = TestSupport.startTerminal();
+        TestSupport.settings("userName", "merchant@example.com", "ps-payment-terminal-address", terminal.address(),
+                "ps-auth-key", TestSupport.API_KEY, "ps-register-id", TestSupport.TERMINAL_ID);
+        Thread endOfDay = new Thread(() -> PosApps.initEOD("PaymentSense", null));
+        endOfDay.start();
+        TestSupport.waitFor("the end of day window", () -> posAppsWindow() != null);
+        assertEquals("PaymentSenseEOD", AppContext.getInitScreen());
+        SwingUtilities.invokeAndWait(() -> posAppsWindow().dispose());
+        endOfDay.join(5000);
+        assertFalse(endOfDay.isAlive());
+        terminal.stop();
     }
 
     @Test

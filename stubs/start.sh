@@ -4,8 +4,8 @@
 set -e
 cd "$(dirname "$0")/.."
 bash stubs/pos-db.sh
-mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+CP="target/classes:$(cat target/classpath.txt)"
 CLOUD_PORT=${CLOUD_PORT:-8091}
 TERMINAL_PORT=${TERMINAL_PORT:-8092}
 mkdir -p target/try-home/.posapps target/outbox

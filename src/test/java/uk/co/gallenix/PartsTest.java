@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivaro.pozapps.util.CurrencyChange;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +67,20 @@ class PartsTest {
         assertFalse(PosAppsProperties.isCustomerApiEnabled());
         PosAppsProperties.setPsAuthKey(null);
         PosAppsProperties.setHidePaymentProcessing(null);
+
+        // as saved before a restart
+        TestSupport.settings("BraberixSharedSecret", "secret", "BraberixPed", "ped-1");
+        assertEquals("secret", PosAppsProperties.getBrabeRixSharedSecret());
+        assertEquals("ped-1", PosAppsProperties.getBrabeRixPed());
+
+        // reading and saving leave no file open
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 100; i++) {
+            PosAppsProperties.getUserName();
+            PosAppsProperties.setProperties();
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - open < 50, "files left open");
     }
 
     @Test

@@ -54,8 +54,8 @@ public class PosAppsProperties {
 		propertiesFile = new File(FILE_NAME);
 		
 		if (propertiesFile.exists()) {
-			try {
-				properties.load(new FileInputStream(FILE_NAME));
+			try (FileInputStream in = new FileInputStream(FILE_NAME)) {
+				properties.load(in);
 				return properties;
 			} catch (IOException e) {
 				// an unreadable file is reported like a missing one
@@ -128,11 +128,15 @@ public class PosAppsProperties {
 	        
 	        if (file.exists()) {
 	        
-	        	properties.store(new FileOutputStream(FILE_NAME), null);
+	        	try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
+	        		properties.store(out, null);
+	        	}
 
 	        } else {
 	    		file.mkdir();
-	    		properties.store(new FileOutputStream(FILE_NAME), null);
+	    		try (FileOutputStream out = new FileOutputStream(FILE_NAME)) {
+	    			properties.store(out, null);
+	    		}
 
 	        }
 				
@@ -306,7 +310,7 @@ public class PosAppsProperties {
 
 
 	public static String getBrabeRixSharedSecret() {
-		return brabeRixSharedSecret;
+		return getProperties().getProperty("BraberixSharedSecret", brabeRixSharedSecret);
 	}
 
 
@@ -316,7 +320,7 @@ public class PosAppsProperties {
 
 
 	public static String getBrabeRixPed() {
-		return brabeRixPed;
+		return getProperties().getProperty("BraberixPed", brabeRixPed);
 	}
 
 

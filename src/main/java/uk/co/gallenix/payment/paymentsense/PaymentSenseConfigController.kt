@@ -41,7 +41,7 @@ open class PaymentSenseConfigController: ScreenParentAware, Initializable {
         properties.setProperty(REGISTER_ID, psRegisterId.text)
 
         try {
-            properties.store(FileOutputStream(PosAppsProperties.FILE_NAME), null)
+            FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration saved successfully"
             controller.selectPaymentProvider("PaymentSense")
             controller.loadScreen(AppContext.getInitScreen())

@@ -41,8 +41,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -120,6 +122,37 @@ class HeadstartTest {
             client.close();
             assertTrue(client.isClosed());
             peer.close();
+        }
+    }
+
+    @Test
+    void connectionsCloseWhenNeverStartedOrBroken() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            // closed before start: no listener to tell
+            SocketConnection unstarted = new SocketConnection(new Socket("localhost", server.getLocalPort()));
+            server.accept().close();
+            new AsyncMessageConnectionImpl<>(unstarted, new LineCodec(), Executors.newSingleThreadExecutor()).close();
+            assertTrue(unstarted.isClosed());
+
+            // the peer broke: draining the input fails, the socket closes all the same
+            Socket broken = new Socket() {
+                public InputStream getInputStream() {
+                    return new InputStream() {
+                        public int read() throws IOException {
+                            throw new SocketException("Connection reset");
+                        }
+
+                        public int available() throws IOException {
+                            throw new SocketException("Connection reset");
+                        }
+                    };
+                }
+            };
+            broken.connect(new InetSocketAddress("localhost", server.getLocalPort()));
+            server.accept().close();
+            SocketConnection connection = new SocketConnection(broken);
+            connection.close();
+            assertTrue(connection.isClosed());
         }
     }
 

@@ -169,7 +169,10 @@ public class AsyncMessageConnectionImpl<M> implements AsyncMessageConnection<M>,
         // Ensure the connection is closed
         base.close();
 
-        listener.onConnectionClosed(this);
+        if (listener != null)
+        {
+            listener.onConnectionClosed(this);
+        }
     }
 
     /*

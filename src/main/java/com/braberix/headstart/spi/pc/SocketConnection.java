@@ -77,10 +77,11 @@ public class SocketConnection implements SyncRawConnection, TransportRawConnecti
         try {
             flush();
             while (in.available() > 0) in.read();
+        } catch (Exception e) {
+        } finally {
             IOTools.close(in);
             IOTools.close(out);
-            socket.close();
-        } catch (Exception e) {
+            IOTools.close(socket);
         }
     }
 

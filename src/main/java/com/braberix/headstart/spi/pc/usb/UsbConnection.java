@@ -1,6 +1,7 @@
 package com.braberix.headstart.spi.pc.usb;
 
 import com.braberix.headstart.spi.ConnectionException;
+import com.braberix.headstart.spi.ConnectionTimeoutException;
 import com.braberix.headstart.spi.SyncRawConnection;
 
 import java.util.ArrayDeque;
@@ -42,9 +43,14 @@ public class UsbConnection implements SyncRawConnection {
 
     public int read(byte[] chunk, int offset, int len) throws ConnectionException {
         while(buffer.size() < len) {
-            // TODO: catch error
             byte[] readBuffer = new byte[MAX_PACKET_SIZE];
             int readBytes = this.read(deviceHandle, readBuffer, MAX_PACKET_SIZE, timeout);
+            if (readBytes == 0) {
+                throw new ConnectionTimeoutException();
+            }
+            if (readBytes < 0) {
+                throw new ConnectionException("USB read failed: " + readBytes);
+            }
             for(int i = 0; i < readBytes; i++) {
                 buffer.add(readBuffer[i]);
             }
@@ -56,12 +62,18 @@ public class UsbConnection implements SyncRawConnection {
     }
 
     public void write(byte b) throws ConnectionException {
-        this.write(deviceHandle, new byte[] {b}, 1, timeout);
+        int written = this.write(deviceHandle, new byte[] {b}, 1, timeout);
+        if (written != 1) {
+            throw new ConnectionException("USB write failed: " + written);
+        }
     }
 
     public void write(byte[] b, int offset, int len) throws ConnectionException {
         byte[] toSend = Arrays.copyOfRange(b, offset, offset + len);
-        this.write(deviceHandle, toSend, toSend.length, timeout);
+        int written = this.write(deviceHandle, toSend, toSend.length, timeout);
+        if (written != toSend.length) {
+            throw new ConnectionException("USB write failed: " + written + " of " + toSend.length + " bytes sent");
+        }
     }
 
     public void flush() throws ConnectionException {

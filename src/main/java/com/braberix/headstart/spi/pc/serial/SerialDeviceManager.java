@@ -56,10 +56,16 @@ public class SerialDeviceManager implements DeviceManager {
 			}
 			CommPort cp = cpi.open(this.getClass().getName(), timeout);
 			if (!(cp instanceof SerialPort)) {
+				cp.close();
 				throw new BureauConnector.ConnectorException("Unsupported port type.");
 			}
 			SerialPort port = (SerialPort) cp;
-			configurePort(port);
+			try {
+				configurePort(port);
+			} catch (Exception e) {
+				port.close();
+				throw e;
+			}
 			return new SerialPortConnection(port);
 		} catch (Exception e) {
 			if (LOG.isDebugEnabled()) {

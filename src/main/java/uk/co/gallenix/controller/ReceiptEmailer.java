@@ -7,6 +7,8 @@ import com.brivaro.pozapps.printer.TicketParser;
 import com.brivaro.pozapps.scripting.ScriptEngine;
 import com.brivaro.pozapps.scripting.ScriptFactory;
 
+import uk.co.gallenix.common.AppContext;
+
 import java.io.File;
 
 import javax.swing.JOptionPane;
@@ -41,10 +43,10 @@ public class ReceiptEmailer {
 	@SuppressWarnings("deprecation")
 	private void printTicket(Object receiptToPrint) {
 		
+		Session s = null;
 		try {
 		
-		Session s = new Session("jdbc:mysql://localhost:3306/pos", "root",
-				"password");
+		s = new Session(AppContext.dbURL, AppContext.dbUser, AppContext.dbPassword);
 		
 		DataLogicSystem dlSystem = new DataLogicSystem();
 		dlSystem.init(s);
@@ -64,6 +66,10 @@ public class ReceiptEmailer {
 		
 		} catch (Exception e) {
 			// printing failures are ignored
+		} finally {
+			if (s != null) {
+				s.close();
+			}
 		}
 	}
 	

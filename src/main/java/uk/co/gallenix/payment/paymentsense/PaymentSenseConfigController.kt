@@ -1,7 +1,7 @@
 package uk.co.gallenix.payment.paymentsense
 
-import a.ScreenController as MainController
-import a.ScreenAware as ScreenParentAware
+import a.ScreenController
+import a.ScreenAware
 
 import java.io.FileOutputStream
 import java.io.IOException
@@ -19,14 +19,14 @@ import org.slf4j.LoggerFactory
 import uk.co.gallenix.common.AppContext
 import uk.co.gallenix.controller.PosAppsProperties
 
-open class PaymentSenseConfigController: ScreenParentAware, Initializable {
+open class PaymentSenseConfigController: ScreenAware, Initializable {
     private val logger = LoggerFactory.getLogger(javaClass)
 
     val PAYMENT_TERMINAL_ADDRESS = "ps-payment-terminal-address"
     val AUTH_KEY = "ps-auth-key"
     val REGISTER_ID = "ps-register-id"
 
-    lateinit var controller: MainController
+    lateinit var controller: ScreenController
     lateinit var save: Button
     lateinit var psTerminalAddress: TextField
     lateinit var hintLabel: Label
@@ -59,7 +59,7 @@ open class PaymentSenseConfigController: ScreenParentAware, Initializable {
         psRegisterId.text = PosAppsProperties.getProperties()?.getProperty(REGISTER_ID)
     }
 
-    override fun setScreenParent(screenParent: MainController) {
+    override fun setScreenParent(screenParent: ScreenController) {
         controller = screenParent
     }
 }

@@ -1,7 +1,7 @@
 package uk.co.gallenix.payment.paymentsense
 
-import a.ScreenController as MainController
-import a.ScreenAware as ScreenParentAware
+import a.ScreenController
+import a.ScreenAware
 
 import java.net.URL
 import java.util.ResourceBundle
@@ -13,9 +13,9 @@ import javafx.scene.control.Label
 import uk.co.gallenix.common.AppContext
 import uk.co.gallenix.controller.PosAppsProperties
 
-open class PaymentSenseController: ScreenParentAware, Initializable {
+open class PaymentSenseController: ScreenAware, Initializable {
 
-    lateinit var controller: MainController
+    lateinit var controller: ScreenController
     lateinit var amountLabel: Label
     lateinit var progressLabel: Label
     lateinit var resultLabel: Label
@@ -38,7 +38,7 @@ open class PaymentSenseController: ScreenParentAware, Initializable {
         }
     }
 
-    override fun setScreenParent(screenParent: MainController) {
+    override fun setScreenParent(screenParent: ScreenController) {
         controller = screenParent
     }
 }

@@ -1,7 +1,7 @@
 package uk.co.gallenix.payment.paymentsense
 
-import a.ScreenController as MainController
-import a.ScreenAware as ScreenParentAware
+import a.ScreenController
+import a.ScreenAware
 
 import java.net.URL
 import java.util.ResourceBundle
@@ -11,9 +11,9 @@ import javafx.fxml.Initializable
 import javafx.scene.control.Label
 import javafx.scene.control.TextArea
 
-open class PaymentSenseEODController: ScreenParentAware, Initializable {
+open class PaymentSenseEODController: ScreenAware, Initializable {
 
-    lateinit var controller: MainController
+    lateinit var controller: ScreenController
     lateinit var progressLabel: Label
     lateinit var report: TextArea
     lateinit var hintLabel: Label
@@ -29,7 +29,7 @@ open class PaymentSenseEODController: ScreenParentAware, Initializable {
         }
     }
 
-    override fun setScreenParent(screenParent: MainController) {
+    override fun setScreenParent(screenParent: ScreenController) {
         controller = screenParent
     }
 }

@@ -117,9 +117,7 @@ public class PosApps {
         ScreenUtil screenUtil = new ScreenUtil();
         AppContext.setInitScreen(initScreen);
         AppContext.cardPaymentAmount = cardPaymentAmount;
-        Window rootWindow = null;
-
-        rootWindow = screenUtil.getPaymentWindow(Window.getWindows());
+        Window rootWindow = screenUtil.getPaymentWindow(Window.getWindows());
 
 
         if (rootWindow != null) {
@@ -148,7 +146,7 @@ public class PosApps {
 
     public static void deleteCustomer(String posAppsAuthKey, Object[] attributes) {
         if (PosAppsProperties.isCustomerApiEnabled()) {
-            String customerId = (String) attributes[15];
+            String customerId = (String) attributes[Utilities.CUSTOMER_ID];
             CustomerServiceOutbound csOut = new CustomerServiceOutbound();
             csOut.deleteCustomer(posAppsAuthKey, customerId);
         }

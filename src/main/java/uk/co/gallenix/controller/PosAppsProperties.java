@@ -270,8 +270,7 @@ public class PosAppsProperties {
 
 	public static Boolean isReceiptsEnabled() {
 		
-		Boolean b = Boolean.parseBoolean(getProperties().getProperty("digital-receipts"));
-		return b;
+		return Boolean.parseBoolean(getProperties().getProperty("digital-receipts"));
 		
 	}
 
@@ -362,12 +361,7 @@ public class PosAppsProperties {
 
 
 	public static Boolean hidePaymentProcessing() {
-		Boolean boo = null;
-		if((boo = Boolean.parseBoolean(getProperties().getProperty("hide-payment-processing")))==null) {
-			boo = false;
-		}
-		
-		return boo;
+		return Boolean.parseBoolean(getProperties().getProperty("hide-payment-processing"));
 	}
 
 

@@ -208,11 +208,10 @@ public class ServerService<M> implements
     protected void closeAll()
     {
         // Iterate over a snapshot of the active connections
-        final Queue activeConnections = snapshotConnections();
+        final Queue<AsyncMessageConnection<M>> activeConnections = snapshotConnections();
         while (!activeConnections.isEmpty())
         {
-            final AsyncMessageConnection activeConnection = (AsyncMessageConnection) activeConnections
-                            .remove();
+            final AsyncMessageConnection<M> activeConnection = activeConnections.remove();
             // Let the protocol handler close the connection
             protocol.close(activeConnection);
         }

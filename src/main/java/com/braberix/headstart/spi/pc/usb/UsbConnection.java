@@ -38,7 +38,7 @@ public class UsbConnection implements SyncRawConnection {
     public int read() throws ConnectionException {
         byte[] buffer = new byte[1];
         this.read(buffer, 0, 1);
-        return ((int)buffer[0] & 0x000000FF);
+        return buffer[0] & 0x000000FF;
     }
 
     public int read(byte[] chunk, int offset, int len) throws ConnectionException {

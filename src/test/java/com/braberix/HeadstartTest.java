@@ -68,7 +68,7 @@ class HeadstartTest {
         assertFalse(out.endsWith(new byte[] {0, 1, 2, 3, 4}));
         out.reset();
         assertTrue(out.isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> out.setPosition(out.getBuffer().length));
+        assertThrows(IllegalArgumentException.class, () -> out.setPosition(out.getBuffer().length + 1));
         assertThrows(IllegalArgumentException.class, () -> new ByteArrayOutputStream(new byte[2], 3));
     }
 

@@ -81,7 +81,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
     private DeviceInformation deviceInformation;
     private volatile TransactionProcessor transactionProcessor;
     private volatile int state;
-    private Mped400Connection.LogLevel logLevel;
+    private Mped400Connection.LogLevel logLevel = infoLevel;
     private ConnectionStateChangeListener stateChangeListener;
     private DeviceLogDownloadListener deviceLogListener;
     private XMLCommandListener xmlCommandListener;
@@ -107,7 +107,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
         this.commandRetries = commandRetries;
         Assert.greater(ackTimeout, 0L, "Illegal ACK timeout value.");
         this.ackTimeout = ackTimeout;
-        Assert.greater(transactionTimeout, 0L, "Illegal command timeout value.");
+        Assert.greater(commandTimeout, 0L, "Illegal command timeout value.");
         this.commandTimeout = commandTimeout;
         Assert.greater(transactionTimeout, 0L, "Illegal timeout value.");
         this.transactionTimeout = transactionTimeout;
@@ -177,7 +177,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
     }
 
     private void checkConnected() throws DeviceConnectionException {
-        if (getState() == 4) {
+        if (getState() != 3) {
             throw new DeviceConnectionException("Device not connected.");
         }
     }

@@ -1,15 +1,13 @@
 package com.braberix.headstart.spi;
 
 import java.io.IOException;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 
 public class ConnectionException extends IOException {
 
     public final Throwable cause;
 
     public ConnectionException(String message, Throwable cause) {
-        super(message);
+        super(message, cause);
         this.cause = cause;
     }
 
@@ -23,21 +21,5 @@ public class ConnectionException extends IOException {
 
     public ConnectionException() {
         this(null, null);
-    }
-
-    @Override
-    public void printStackTrace(PrintStream s) {
-        super.printStackTrace(s);
-        if (cause != null) {
-            cause.printStackTrace(s);
-        }
-    }
-
-    @Override
-    public void printStackTrace(PrintWriter s) {
-        super.printStackTrace(s);
-        if (cause != null) {
-            cause.printStackTrace(s);
-        }
     }
 }

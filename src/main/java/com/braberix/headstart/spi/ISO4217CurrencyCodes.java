@@ -41,7 +41,7 @@ public class ISO4217CurrencyCodes {
     }
 
     public static String abbr2Code(String abbr) {
-        String out = (String) codes.get(abbr);
+        String out = (String) codes.get(abbr.toUpperCase());
         return null != out ? out : abbr;
     }
 

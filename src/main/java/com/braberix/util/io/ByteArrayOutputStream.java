@@ -142,7 +142,7 @@ public class ByteArrayOutputStream extends OutputStream
      */
     public void setPosition(final int position)
     {
-        Assert.inRangeInclusive(position, 0L, buffer.length - 1, "Bad position.");
+        Assert.inRangeInclusive(position, 0L, buffer.length, "Bad position.");
         this.position = position;
     }
 

@@ -17,6 +17,7 @@ public class DataCodecException extends IOException
     public DataCodecException(final Throwable cause)
     {
         this(cause.toString());
+        initCause(cause);
     }
 
     /**

@@ -71,10 +71,11 @@ public class LogManagerTools
             while (en.hasMoreElements())
             {
                 URL url = en.nextElement();
-                InputStream is = url.openStream();
                 prop = new Properties();
-                prop.load(is);
-                is.close();
+                try (InputStream is = url.openStream())
+                {
+                    prop.load(is);
+                }
                 moduleName = prop.getProperty("Module-Name");
                 if (null != moduleName)
                 {

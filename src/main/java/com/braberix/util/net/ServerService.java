@@ -72,10 +72,11 @@ public class ServerService<M> implements
                     final TransportRawConnection base)
     {
         logIncoming(base);
+        AsyncMessageConnection<M> newConnection = null;
         try
         {
             // Create a message connection over the transport level connection using the associated protocol
-            AsyncMessageConnection<M> newConnection = protocol.createConnection(base);
+            newConnection = protocol.createConnection(base);
 
             // Save the connection
             connections.add(newConnection);
@@ -85,7 +86,9 @@ public class ServerService<M> implements
         }
         catch (Exception e)
         {
-            // On error, drop it
+            // On error, log it, forget the connection and drop it
+            logStartError(base, e);
+            connections.remove(newConnection);
             base.close();
         }
     }

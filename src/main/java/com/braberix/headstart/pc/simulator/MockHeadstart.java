@@ -247,7 +247,7 @@ public class MockHeadstart implements Headstart {
 		 * @see com.braberix.headstart.api.HeadstartDeviceDiscovery#stop()
 		 */
 		@Override
-		public synchronized void stop() {
+		public void stop() {
 			inProgress = false;
 		}
 
@@ -288,7 +288,11 @@ public class MockHeadstart implements Headstart {
 		}
 
 		void setState(int newState) {
+			int previous = state;
 			this.state = newState;
+			if (null != stateChangeListener && newState != previous) {
+				stateChangeListener.stateChanged(this, newState, previous);
+			}
 		}
 
 
@@ -297,6 +301,9 @@ public class MockHeadstart implements Headstart {
 			logger.log(Level.FINE,"connect to device: DeviceDescriptor {type='"+deviceType+"', name='"+deviceName+"'}");
 			setState(2);
 			delayIfNeeded();
+			if (4 == state) {
+				throw new HeadstartOperationException("Connecting to remote device interrupted");
+			}
 			setState(3);
 			logger.log(Level.FINE,"Connected to remote device");
 		}
@@ -306,7 +313,7 @@ public class MockHeadstart implements Headstart {
 			logger.log(Level.FINE,"Disconnecting from remote device");
 			currentTransactionId = null;
 			activeConnection = null;
-			state = 4;
+			setState(4);
 		}
 
 		@Override
@@ -425,7 +432,7 @@ public class MockHeadstart implements Headstart {
 				SignatureVerifier signatureVerifier, TimeoutHandler timeoutHandler) throws HeadstartOperationException {
 			MockHeadstart.this.validate(amount);
 			validateState();
-			setContext(amount, currencyCode);
+			setContext(amount, currencyCode, customerReference, "");
 			if (logger.isLoggable(Level.FINE)) {
 				logger.log(Level.FINE,"Starting REFUND operation (amount:" + amount + ", currency:" + currencyCode + ", customer reference:" 
 						+ customerReference + ", card "

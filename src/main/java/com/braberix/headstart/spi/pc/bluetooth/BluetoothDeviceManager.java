@@ -154,7 +154,10 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
                 if (discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this.discoveryListener)) {
                     try {
                         this.wait();
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        discoveryAgent.cancelInquiry(this.discoveryListener);
+                        Thread.currentThread().interrupt();
+                        throw new HeadstartOperationException("Bluetooth device discovery interrupted", e);
                     }
                 }
 

@@ -48,7 +48,7 @@ public class Mped400 implements HeadstartProtocol {
 		this.maxWriteAttempts = maxWriteAttempts;
 		Assert.greater(ackTimeout, 0, "Illegal ACK timeout value.");
 		this.ackTimeout = ackTimeout;
-		Assert.greater(financialTimeout, 0, "Illegal command timeout value.");
+		Assert.greater(commandTimeout, 0, "Illegal command timeout value.");
 		this.commandTimeout = commandTimeout;
 		Assert.greater(financialTimeout, 0, "Illegal financial timeout value.");
 		this.financialTimeout = financialTimeout;

@@ -111,6 +111,7 @@ public class SerialDeviceManager implements DeviceManager {
                 notifyDiscoveryCompleted();
 			} else {
 				notifyKnownDevices();
+				notifyDiscoveryCompleted();
 			}
 			return devices;
 		}

@@ -41,6 +41,7 @@ public class UsbDiscovery implements HeadstartDeviceDiscovery {
             notifyDiscoveryCompleted();
         } else {
             notifyKnownDevices();
+            notifyDiscoveryCompleted();
         }
         return deviceDescriptors;
     }
@@ -60,7 +61,7 @@ public class UsbDiscovery implements HeadstartDeviceDiscovery {
         usbFindDevices();
         setUsbBusses();
         Enumeration<Long> devices = new UsbDeviceEnumeration(usbBusses);
-        while(devices.hasMoreElements()) {
+        while(!stopped && devices.hasMoreElements()) {
             DeviceDescriptor deviceDescriptor = new DeviceDescriptor(getSupportedDeviceType(), "");
             fillDeviceDescriptor(devices.nextElement(), deviceDescriptor);
             deviceDescriptors.add(deviceDescriptor);

@@ -57,12 +57,12 @@ public class DbTicketCloseScripts implements TicketCloseScripts {
                 }
             }
 
-            connection.close();
-
         } catch(SQLException e) {
 
             logger.error("DB error ");
             logger.error(e.getMessage());
+        } finally {
+            closeConnection();
         }
 
         return(isInstalled);
@@ -148,12 +148,12 @@ public class DbTicketCloseScripts implements TicketCloseScripts {
 
             isCompleted = true;
 
-            connection.close();
-
         } catch(SQLException e) {
 
             logger.error("DB error ");
             logger.error(e.getMessage());
+        } finally {
+            closeConnection();
         }
 
         return isCompleted;
@@ -221,15 +221,26 @@ public class DbTicketCloseScripts implements TicketCloseScripts {
 
             isCompleted = true;
 
-            connection.close();
-
         } catch(SQLException e) {
 
             logger.error("DB error ");
             logger.error(e.getMessage());
+        } finally {
+            closeConnection();
         }
 
         return isCompleted;
+    }
+
+    // Closing the connection also closes its statements and result sets
+    private void closeConnection() {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch(SQLException e) {
+            logger.error(e.getMessage());
+        }
     }
 
 }

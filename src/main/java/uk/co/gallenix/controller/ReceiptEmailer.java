@@ -19,8 +19,7 @@ public class ReceiptEmailer {
 	public ReceiptEmailer(Object receipt) {
 		
         String address;
-		if ((address = getEmailAddress()) != null) {
-			printTicket(receipt);
+		if ((address = getEmailAddress()) != null && printTicket(receipt)) {
 			emailReceipt(new File(System.getProperty("user.home") + "/receipt" + ".png"),address);
 		}
 		
@@ -41,7 +40,7 @@ public class ReceiptEmailer {
 	
 
 	@SuppressWarnings("deprecation")
-	private void printTicket(Object receiptToPrint) {
+	private boolean printTicket(Object receiptToPrint) {
 		
 		Session s = null;
 		try {
@@ -62,10 +61,11 @@ public class ReceiptEmailer {
 		script.put("ticket", receiptToPrint);
 
 		tparser.printTicket(script.eval(sresource).toString());
-
+		return true;
 		
 		} catch (Exception e) {
-			// printing failures are ignored
+			// a receipt that could not be printed is not emailed
+			return false;
 		} finally {
 			if (s != null) {
 				s.close();

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +52,7 @@ public class CustomerServiceInbound implements Runnable {
 
     // Updates the POS customer with the same id, or adds it when there is none
     private void save(Connection connection, Customer customer) throws SQLException {
-        String name = customer.getFirstName() + " " + customer.getLastName();
+        String name = (Objects.toString(customer.getFirstName(), "") + " " + Objects.toString(customer.getLastName(), "")).trim();
         try (PreparedStatement update = connection.prepareStatement(
                 "UPDATE customers SET NAME = ?, FIRSTNAME = ?, LASTNAME = ?, EMAIL = ?, PHONE = ? WHERE ID = ?")) {
             update.setString(1, name);
